@@ -45,7 +45,7 @@ public class SslNetworkAdapter extends RBASDKAdapter {
             Log.e(strTAG, "  InputStream caCertFile            = getAssets().open(\"CA_SERVER_CERT.PEM\");");
             Log.e(strTAG, "  char keystorepass[]               = \"passphrase\".toCharArray();");
             Log.e(strTAG, "  InputStream clientCertFile        = getAssets().open(\"CLIENT.bks\");");
-            Log.e(strTAG, "  RBASDKAdapter.SetKeyStore(ks);");
+            Log.e(strTAG, "  RBASDKAdapter.SetLocalCerticicate(clientCertFile, keystorepass);");
             return ERROR_ID_AD.toInteger(ERROR_ID_AD.RESULT_ERROR_NOT_AVAILABLE);
         }
 
