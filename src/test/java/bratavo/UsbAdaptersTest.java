@@ -20,8 +20,8 @@ import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 
 import java.io.DataInputStream;
-import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Arrays;
 
 import org.junit.Before;
@@ -136,18 +136,15 @@ public class UsbAdaptersTest {
         assertTrue(permissionRequested(activity, USBAdapter.ACTION_REQUEST_USB_PERMISSION));
     }
 
-    private File accessoryFile() throws Exception {
-        return RuntimeEnvironment.getTempDirectory().createIfNotExists("usb-accessory")
-                .resolve("usb-accessory-file").toFile();
-    }
-
     @Test
     public void accessoryAdapterExchangesBytes() throws Exception {
         UsbAccessory accessory = new UsbAccessory("maker", "terminal", "desc", "1.0", "uri", "1");
         shadowOf(usb).setAttachedUsbAccessory(accessory);
         shadowOf(usb).grantPermission(accessory);
-        File held = accessoryFile();
-        Files.write(held.toPath(), new byte[] {0x06, 0x15});
+        // what the accessory holds: the shadow's openAccessory opens this file
+        Path held = RuntimeEnvironment.getTempDirectory().createIfNotExists("usb-accessory")
+                .resolve("usb-accessory-file");
+        Files.write(held, new byte[] {0x06, 0x15});
 
         USB_CDC_Adapter adapter = new USB_CDC_Adapter();
         assertEquals(0, adapter.Connect());
@@ -156,7 +153,7 @@ public class UsbAdaptersTest {
         assertEquals(1, adapter.SendByte((byte) 0x02));
         assertEquals(2, adapter.Send(new byte[] {0x41, 0x03}));
         assertEquals(0, adapter.Disconnect());
-        assertArrayEquals(new byte[] {0x06, 0x15, 0x02, 0x41, 0x03}, Files.readAllBytes(held.toPath()));
+        assertArrayEquals(new byte[] {0x06, 0x15, 0x02, 0x41, 0x03}, Files.readAllBytes(held));
     }
 
     @Test
