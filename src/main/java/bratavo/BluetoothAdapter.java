@@ -77,6 +77,7 @@ public class BluetoothAdapter extends RBASDKAdapter {
                 // Any IOException from the first attempt, including a failed connect, leads to the
                 // channel 1 retry.
                 Log.e("BluetoothAdapter","Connect error: IOException=",e);
+                Disconnect(); // the first socket is not used again
                 try {
                     Log.i("BluetoothAdapter","Try to connect with fallback...");
 
@@ -97,10 +98,12 @@ public class BluetoothAdapter extends RBASDKAdapter {
 
                 } catch (IOException e1) {
                     Log.e("BluetoothAdapter","Connect with falback error: IOException=",e1);
+                    Disconnect();
                     status = ERROR_ID_AD.toInteger(ERROR_ID_AD.RESULT_ERROR_IO_COMMUNICATION);
 
                 } catch (Exception e2) {
                     Log.e("BluetoothAdapter","Connect with falback error: Exception=",e2);
+                    Disconnect();
                     status = ERROR_ID_AD.toInteger(ERROR_ID_AD.RESULT_ERROR_IO_COMMUNICATION);
                 }
 

@@ -10,8 +10,10 @@ import java.security.KeyStore;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
 
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
@@ -107,6 +109,10 @@ public class SslNetworkAdapter extends RBASDKAdapter {
 
             socket.startHandshake(); // this is blocking until handshake completed
 
+            // The default trust accepts a certificate for any host, so it must name this host.
+            if (m_caCertFile == null && !HttpsURLConnection.getDefaultHostnameVerifier().verify(host, socket.getSession()))
+                throw new SSLPeerUnverifiedException("Certificate is not for " + host);
+
             Log.i(strTAG,"Get Streams from SSL Socket");
 
             ostream = new DataOutputStream(socket.getOutputStream());
@@ -115,6 +121,7 @@ public class SslNetworkAdapter extends RBASDKAdapter {
         } catch (Exception e) {
             Log.e(strTAG,"Exception=" + e.toString());
             e.printStackTrace();
+            Disconnect(); // the socket of a failed handshake is not used
             if( e instanceof NetworkOnMainThreadException){
                 return ERROR_ID_AD.toInteger(ERROR_ID_AD.RESULT_ERROR_IO_COMMUNICATION);
             }

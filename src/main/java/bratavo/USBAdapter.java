@@ -61,7 +61,8 @@ public class USBAdapter extends RBASDKAdapter {
             return ERROR_ID_AD.toInteger(ERROR_ID_AD.RESULT_ERROR_NOT_AVAILABLE);
         }
 
-        // scan connected devices
+        // scan connected devices, forgetting any device found by an earlier Connect
+        m_device = null;
         for (UsbDevice d : deviceList.values()) {
             Log.i("USBAdapter::Connect ... ", "device=" + d);
             // The first matching device ends the scan. HashMap order is not defined, so with
@@ -105,6 +106,7 @@ public class USBAdapter extends RBASDKAdapter {
                     return ERROR_ID_AD.toInteger(ERROR_ID_AD.RESULT_SUCCESS);
                 } else { // couldnt claim interface
                     Log.e("USBAdapter::Connect...", "Claim device error");
+                    if (null != m_connection) m_connection.close();
                     return ERROR_ID_AD.toInteger(ERROR_ID_AD.RESULT_ERROR);
                 }
             } else // device not available, request permission (pop up to user)
@@ -239,6 +241,7 @@ public class USBAdapter extends RBASDKAdapter {
                     m_recvdData[idx] = recv_buf.get(2 + idx);
                 }
             }
+            request.close();
 
         } else {
             Log.e("USBAdapter::Receive...", "requestWait failed");

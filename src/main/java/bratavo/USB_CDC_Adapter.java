@@ -12,6 +12,7 @@ import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.Arrays;
 
 // USB_CDC comms adapter class
 //   inherits from RBASDKAdapter
@@ -123,6 +124,9 @@ public class USB_CDC_Adapter extends RBASDKAdapter {
 	    		m_outputStream.close();
 			} catch (IOException e) {
 				// close errors are ignored
+			} finally {
+				// the streams leave the descriptor open, and closing it closes both of them
+				try { m_fileDescriptor.close(); } catch (IOException e) { }
 			}
 	        return ERROR_ID_AD.toInteger(ERROR_ID_AD.RESULT_SUCCESS);
 	    }
@@ -165,8 +169,10 @@ public class USB_CDC_Adapter extends RBASDKAdapter {
 	        	 // m_recvdData keeps its previous contents.
 	        	 int num_bytes = m_inputStream.available();
 				if(num_bytes>0){
-					m_recvdData = new byte[num_bytes];
-					m_inputStream.read(m_recvdData, 0, num_bytes);			
+					byte[] data = new byte[num_bytes];
+					// read may return fewer bytes than available() reported
+					num_bytes = m_inputStream.read(data, 0, num_bytes);
+					m_recvdData = Arrays.copyOf(data, num_bytes);
 				}
 			
 			return num_bytes;

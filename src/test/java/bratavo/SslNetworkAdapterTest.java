@@ -43,8 +43,8 @@ public class SslNetworkAdapterTest {
                 storePassword == null ? null : storePassword.toCharArray());
     }
 
-    @Test
-    public void exchangesBytesWithClientCertificate() throws Exception {
+    /** A TLS server on 127.0.0.1 with the certificate "CN=127.0.0.1", asking for a client's. */
+    private static SSLServerSocket server() throws Exception {
         KeyStore serverStore = KeyStore.getInstance("BKS");
         serverStore.load(resource("server.bks"), "serverpass".toCharArray());
         KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
@@ -56,7 +56,12 @@ public class SslNetworkAdapterTest {
         final SSLServerSocket server = (SSLServerSocket) context.getServerSocketFactory()
                 .createServerSocket(0, 1, InetAddress.getLoopbackAddress());
         server.setNeedClientAuth(true);
+        return server;
+    }
 
+    @Test
+    public void exchangesBytesWithClientCertificate() throws Exception {
+        final SSLServerSocket server = server();
         ExecutorService pool = Executors.newSingleThreadExecutor();
         Future<String> seen = pool.submit(new Callable<String>() {
             public String call() throws Exception {
@@ -85,6 +90,36 @@ public class SslNetworkAdapterTest {
         assertEquals("CN=Test Terminal Client 273", seen.get(5, TimeUnit.SECONDS));
         server.close();
         pool.shutdown();
+    }
+
+    @Test
+    public void defaultTrustNeedsTheHostName() throws Exception {
+        final SSLServerSocket server = server();
+        ExecutorService pool = Executors.newSingleThreadExecutor();
+        pool.submit(new Callable<Void>() {
+            public Void call() throws Exception {
+                try (SSLSocket peer = (SSLSocket) server.accept()) {
+                    peer.startHandshake();
+                }
+                return null;
+            }
+        });
+
+        // the default trust here holds the test CA, whose server certificate names 127.0.0.1
+        System.setProperty("javax.net.ssl.trustStore", SslNetworkAdapterTest.class.getResource("/tls/server.bks").getPath());
+        System.setProperty("javax.net.ssl.trustStoreType", "BKS");
+        System.setProperty("javax.net.ssl.trustStorePassword", "serverpass");
+        try {
+            settings(true, "client.bks", "clientpass");
+            RBASDKAdapter.SetCaCerticicate(null);
+            assertEquals(-100, new SslNetworkAdapter().Connect("localhost", server.getLocalPort(), 5000));
+        } finally {
+            System.clearProperty("javax.net.ssl.trustStore");
+            System.clearProperty("javax.net.ssl.trustStoreType");
+            System.clearProperty("javax.net.ssl.trustStorePassword");
+            server.close();
+            pool.shutdown();
+        }
     }
 
     @Test

@@ -3,6 +3,7 @@ package bratavo;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -153,6 +154,8 @@ public class UsbAdaptersTest {
         assertEquals(1, adapter.SendByte((byte) 0x02));
         assertEquals(2, adapter.Send(new byte[] {0x41, 0x03}));
         assertEquals(0, adapter.Disconnect());
+        // the accessory's descriptor is closed, so that it can be opened again
+        assertThrows(IllegalStateException.class, () -> adapter.m_fileDescriptor.getFd());
         assertArrayEquals(new byte[] {0x06, 0x15, 0x02, 0x41, 0x03}, Files.readAllBytes(held));
     }
 
