@@ -1,6 +1,7 @@
 package bratavo;
 
 import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
 import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
@@ -45,7 +46,7 @@ public class USBAdapter extends RBASDKAdapter {
         }
 
         // Find the USB service
-        UsbManager usbManager = (UsbManager)m_ctx.getSystemService(m_ctx.USB_SERVICE);
+        UsbManager usbManager = (UsbManager)m_ctx.getSystemService(Context.USB_SERVICE);
         if (null == usbManager) {
             Log.e("USBAdapter::Connect ... ", "Context.USB_SERVICE is not available");
             Log.e("USBAdapter::Connect ... ", "Try to include a <uses-feature> in manifest");

@@ -41,7 +41,7 @@ public class USB_CDC_Adapter extends RBASDKAdapter {
 	        }
 
 	        // Find the USB service
-	        UsbManager usbManager = (UsbManager)m_ctx.getSystemService(m_ctx.USB_SERVICE);
+	        UsbManager usbManager = (UsbManager)m_ctx.getSystemService(Context.USB_SERVICE);
 	        if (null == usbManager) {
 	            Log.e("USB_CDC_Adapter::Connect ... ", "Context.USB_SERVICE is not available");
 	            Log.e("USB_CDC_Adapter::Connect ... ", "Try to include a <uses-feature> in manifest");
@@ -51,9 +51,8 @@ public class USB_CDC_Adapter extends RBASDKAdapter {
 	        }
 
 	        // set up accessory list
-	        UsbManager mUsbManager = (UsbManager) m_ctx.getSystemService(Context.USB_SERVICE);
 	        // getAccessoryList returns null when no accessory is attached.
-	        UsbAccessory[] accessoryList =  mUsbManager.getAccessoryList();
+	        UsbAccessory[] accessoryList =  usbManager.getAccessoryList();
 	        if (null == accessoryList) {
 	            Log.e("USB_CDC_Adapter::Connect ... ", "USB Device List is null");
 	            return ERROR_ID_AD.toInteger(ERROR_ID_AD.RESULT_ERROR_NOT_AVAILABLE);
