@@ -29,7 +29,7 @@ public class BluetoothAdapter extends RBASDKAdapter {
     public int Connect(String deviceName) {
         Log.i("BluetoothAdapter", "Connecting with '" + deviceName + "'");
 
-        Boolean Connected = false;
+        boolean deviceFound = false;
 
         android.bluetooth.BluetoothAdapter btAdapter = android.bluetooth.BluetoothAdapter.getDefaultAdapter();
         if (null == btAdapter) {
@@ -41,25 +41,24 @@ public class BluetoothAdapter extends RBASDKAdapter {
         Set<BluetoothDevice> btDevices = btAdapter.getBondedDevices();
         // Only bonded devices are searched, so an unpaired device ends in RESULT_ERROR_NOT_PAIRED.
         // ourDevice keeps the last device visited.
-        for(BluetoothDevice iterator : btDevices){
-            ourDevice = iterator;
+        for(BluetoothDevice device : btDevices){
+            ourDevice = device;
             Log.i("BluetoothAdapter","Available Device Name:" + ourDevice.getName());
             // A null or empty name takes whichever bonded device the set yields first, so the
             // choice is not fixed when several devices are paired.
             if (deviceName == null || deviceName.length() == 0) {
                 Log.i("BluetoothAdapter","Try to connect to first available device " + ourDevice.getName());
-                Connected = true;
+                deviceFound = true;
                 break;
             }
             if (deviceName.contentEquals(ourDevice.getName())) {
                 Log.i("BluetoothAdapter","Found " + deviceName);
-                Connected = true;
+                deviceFound = true;
                 break;
             }
         }
 
-        // Connected means a matching device was found, not that a socket is open yet.
-        if(Connected) {
+        if(deviceFound) {
 
             try {
                 final String SPP_UUID = "00001101-0000-1000-8000-00805F9B34FB";
