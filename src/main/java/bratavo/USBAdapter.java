@@ -163,7 +163,7 @@ public class USBAdapter extends RBASDKAdapter {
         // make sure endpoint is outgoing
         if (ep.getDirection()!=UsbConstants.USB_DIR_OUT) {
             Log.i("USBAdapter::Send ... ", "ep.GetDirection() != UsbConstants.USB_DIR_OUT");
-            return -1;
+            return ERROR_ID_AD.toInteger(ERROR_ID_AD.RESULT_ERROR);
         }
 
         // create packet
@@ -210,7 +210,7 @@ public class USBAdapter extends RBASDKAdapter {
         if (ep.getDirection()!=UsbConstants.USB_DIR_IN)
         {
             Log.e("USBAdapter::Receive ... ", "ep.GetDirection() != UsbConstants.USB_DIR_IN");
-            return -1;
+            return ERROR_ID_AD.toInteger(ERROR_ID_AD.RESULT_ERROR);
         }
 
         // set up buffers
@@ -222,7 +222,7 @@ public class USBAdapter extends RBASDKAdapter {
         if(!request.initialize(m_connection, ep))
         {
             Log.e("USBAdapter::Receive ... ", "<-- UsbRequest initialize error");
-            return -1;
+            return ERROR_ID_AD.toInteger(ERROR_ID_AD.RESULT_ERROR);
         }
 
         // perform sync request and read return data
@@ -246,7 +246,7 @@ public class USBAdapter extends RBASDKAdapter {
 
         } else {
             Log.e("USBAdapter::Receive...", "requestWait failed");
-            return -1;
+            return ERROR_ID_AD.toInteger(ERROR_ID_AD.RESULT_ERROR);
         }
 
         // return num bytes received, or -1 if requestWait failed
