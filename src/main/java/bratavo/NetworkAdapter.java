@@ -34,12 +34,12 @@ public class NetworkAdapter extends RBASDKAdapter {
 
 
         //Create inet socket address from host and port
-        InetSocketAddress socketAdress = new InetSocketAddress(host, port);
+        InetSocketAddress socketAddress = new InetSocketAddress(host, port);
 
         Log.i("NetworkAdapter", "Connect to IP="+host);
 
         try {
-            socket.connect(socketAdress, timeout);
+            socket.connect(socketAddress, timeout);
 
             ostream = new DataOutputStream(socket.getOutputStream());
             istream = new DataInputStream(socket.getInputStream());
@@ -52,7 +52,7 @@ public class NetworkAdapter extends RBASDKAdapter {
                 return ERROR_ID_AD.toInteger(ERROR_ID_AD.RESULT_ERROR_IO_COMMUNICATION);
             }
 
-            if (e instanceof java.io.IOException) {
+            if (e instanceof IOException) {
                 return ERROR_ID_AD.toInteger(ERROR_ID_AD.RESULT_ERROR_IO_COMMUNICATION);
             } else {
                 return ERROR_ID_AD.toInteger(ERROR_ID_AD.RESULT_ERROR);

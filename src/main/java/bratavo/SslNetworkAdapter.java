@@ -58,7 +58,7 @@ public class SslNetworkAdapter extends RBASDKAdapter {
             KeyStore ks = KeyStore.getInstance("BKS");
             ks.load(m_LocalCertKeyFile, m_keystorepass);
 
-            TrustManager[] tmf = null; // null selects the default trust managers
+            TrustManager[] trustManagers = null; // null selects the default trust managers
 
             // The CA is added to the same keystore, so the trust manager built from ks trusts this
             // CA and any certificate entries already in the file. Without a CA, trust falls back
@@ -74,7 +74,7 @@ public class SslNetworkAdapter extends RBASDKAdapter {
 
                 TrustManagerFactory tmfact = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
                 tmfact.init(ks);
-                tmf = tmfact.getTrustManagers();
+                trustManagers = tmfact.getTrustManagers();
             }
 
             Log.i(strTAG,"Create Key Manager Factory");
@@ -90,7 +90,7 @@ public class SslNetworkAdapter extends RBASDKAdapter {
             Log.i(strTAG,"Create SSL Context");
             sc = SSLContext.getInstance("TLS");
             Log.i(strTAG,"Initialize SSL Context");
-            sc.init(kmfact.getKeyManagers(), tmf, null);
+            sc.init(kmfact.getKeyManagers(), trustManagers, null);
 
             Log.i(strTAG,"Get Socket Factory");
 
@@ -128,7 +128,7 @@ public class SslNetworkAdapter extends RBASDKAdapter {
             // A wrong keystore password makes load throw an IOException, so it is reported as an
             // IO error. Certificate, keystore and key manager failures are not IOExceptions and
             // come back as RESULT_ERROR.
-            if( e instanceof java.io.IOException){
+            if( e instanceof IOException){
                 return ERROR_ID_AD.toInteger(ERROR_ID_AD.RESULT_ERROR_IO_COMMUNICATION);
             } else {
                 return ERROR_ID_AD.toInteger(ERROR_ID_AD.RESULT_ERROR);
