@@ -84,7 +84,7 @@ public class USB_CDC_Adapter extends RBASDKAdapter {
 	            	}
 	            	
 	            	else{
-	            		Log.e("USBAdapter::Connect...", "Open Accessory error");
+	            		Log.e("USB_CDC_Adapter::Connect...", "Open Accessory error");
 	            		return ERROR_ID_AD.toInteger(ERROR_ID_AD.RESULT_ERROR);
 	            	}
 
